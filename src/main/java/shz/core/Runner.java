@@ -38,7 +38,7 @@ public final class Runner {
         latch.set(new CountDownLatch(1));
         try {
             waiting.set(true);
-            latch.get().await();
+            latch.get().await(500, TimeUnit.MICROSECONDS);
             waiting.set(false);
         } catch (InterruptedException e) {
             try {
