@@ -20,13 +20,11 @@ public class StampedLockHolder implements LockHolder {
      */
     @Override
     public final <R> R applyRead(Supplier<R> s) {
-        // The optimistic stamp is validated before the task runs, not after it. The task then runs
-        // with no lock at all, and a write that starts during it is not detected.
+        // The optimistic stamp is validated after the task runs, so a write during it is detected.
         long stamp = sl.tryOptimisticRead();
-        if (sl.validate(stamp)) {
-            return s.get();
-        }
-        // Falls back to a blocking read lock when a writer held the lock at the time of the check.
+        R r = s.get();
+        if (sl.validate(stamp)) return r;
+        // Falls back to a blocking read lock when a writer held the lock during the optimistic read.
         stamp = sl.readLock();
         try {
             return s.get();
@@ -41,10 +39,8 @@ public class StampedLockHolder implements LockHolder {
     @Override
     public final void acceptRead(Runnable c) {
         long stamp = sl.tryOptimisticRead();
-        if (sl.validate(stamp)) {
-            c.run();
-            return;
-        }
+        c.run();
+        if (sl.validate(stamp)) return;
         stamp = sl.readLock();
         try {
             c.run();
