@@ -14,24 +14,23 @@ public interface DNode<T extends DNode<T>> {
     void prev(T prev);
 
     /**
-     * Links n directly after this node. Assumes next() is non-null (a circular or sentinel-bounded
-     * list); a null next throws here.
+     * Links n directly after this node; next() may be null at the end of a list.
      */
     default T addNext(T n) {
         n.prev((T) this);
         n.next(next());
-        next().prev(n);
+        if (next() != null) next().prev(n);
         next(n);
         return n;
     }
 
     /**
-     * Links n directly before this node. Like addNext, assumes prev() is non-null.
+     * Links n directly before this node. Like addNext, prev() may be null.
      */
     default T addPrev(T n) {
         n.prev(prev());
         n.next((T) this);
-        prev().next(n);
+        if (prev() != null) prev().next(n);
         prev(n);
         return n;
     }
