@@ -251,9 +251,9 @@ public abstract class ConsistentHash {
                 final long hash = hashes[w];
                 // The range a removed point owned runs from the next lower remaining key,
                 // exclusive, up to the point, inclusive. When no lower key exists, floorKey wraps
-                // to the last key, which gives lower > hash and an empty predicate.
+                // to the last key, which gives lower > hash and a range that wraps past 2^32-1 to 0.
                 final long lower = floorKey(hash);
-                final SerializableLongPredicate predicate = v -> v > lower && v <= hash;
+                final SerializableLongPredicate predicate = v -> lower > hash ? v > lower || v <= hash : v > lower && v <= hash;
                 // The data in that range goes to the owner of the next point clockwise; ranges for
                 // the same destination are joined with OR.
                 final String snode = ceiling(hash);
@@ -393,7 +393,7 @@ public abstract class ConsistentHash {
                 for (int w = 0; w < hashes.length; w++) {
                     final long hash = hashes[w];
                     final long lower = floorKey(hash);
-                    final SerializableLongPredicate predicate = v -> v > lower && v <= hash;
+                    final SerializableLongPredicate predicate = v -> lower > hash ? v > lower || v <= hash : v > lower && v <= hash;
                     final String snode = ceiling(hash);
                     final SerializableLongPredicate predicated = localTransfer.get(snode);
                     localTransfer.put(snode, predicated == null ? predicate : (v -> predicated.test(v) || predicate.test(v)));
