@@ -1,5 +1,6 @@
 package shz.core.enums;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -82,10 +83,10 @@ public final class EnumHelp {
             }, 0);
             // An empty result is stored as the shared empty-array constant, because
             // computeIfAbsent would not keep a null and would rescan every time.
-            return result.isEmpty() ? ArrayConstant.EMPTY_OBJECT_ARRAY : result.toArray();
+            return result.isEmpty() ? ArrayConstant.EMPTY_OBJECT_ARRAY : result.toArray((T[]) Array.newInstance(cls, result.size()));
         });
-        // The sentinel is compared by identity and mapped back to null. A non-empty result is a
-        // plain Object[], so casting it to T[] only works through erasure.
+        // The sentinel is compared by identity and mapped back to null. A non-empty result is an
+        // array of the interface's own type, so the cast to T[] holds at the caller.
         return os == ArrayConstant.EMPTY_OBJECT_ARRAY ? null : (T[]) os;
     }
 

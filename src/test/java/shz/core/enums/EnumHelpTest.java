@@ -25,8 +25,7 @@ class EnumHelpTest {
         assertEquals(Arrays.asList(Round.CIRCLE, Round.OVAL), EnumHelp.enumSet(Round.class));
         assertEquals(Collections.emptyList(), EnumHelp.enumSet(null));
         assertEquals(Collections.emptyList(), EnumHelp.enumSet(String.class));
-        // The constants found through an interface come back in a plain Object[].
-        Object[] shapes = EnumHelp.getEnumConstants(Shape.class);
+        Shape[] shapes = EnumHelp.getEnumConstants(Shape.class);
         assertEquals(new HashSet<>(Arrays.asList(Round.CIRCLE, Round.OVAL, Square.BOX, Square.TILE)), new HashSet<>(Arrays.asList(shapes)));
         assertArrayEquals(Plain.values(), EnumHelp.getEnumConstants(Plain.class));
         assertNull(EnumHelp.getEnumConstants(String.class));
