@@ -61,9 +61,9 @@ public abstract class AbstractLockManager<T extends LockHolder> implements LockM
         } finally {
             // The count is checked again under the monitor because another thread may have taken
             // the same ref in between; removing it then would give later callers a second lock for
-            // the same key.
+            // the same key. Only this ref is removed, never a fresh one put under the key since.
             if (lockRef.count.decrementAndGet() == 0) synchronized (this) {
-                if (lockRef.count.get() == 0) LOCK_MAP.remove(key);
+                if (lockRef.count.get() == 0) LOCK_MAP.remove(key, lockRef);
             }
         }
     }
@@ -76,7 +76,7 @@ public abstract class AbstractLockManager<T extends LockHolder> implements LockM
             lockRef.lock.acceptRead(runnable);
         } finally {
             if (lockRef.count.decrementAndGet() == 0) synchronized (this) {
-                if (lockRef.count.get() == 0) LOCK_MAP.remove(key);
+                if (lockRef.count.get() == 0) LOCK_MAP.remove(key, lockRef);
             }
         }
     }
@@ -89,7 +89,7 @@ public abstract class AbstractLockManager<T extends LockHolder> implements LockM
             return lockRef.lock.applyWrite(supplier);
         } finally {
             if (lockRef.count.decrementAndGet() == 0) synchronized (this) {
-                if (lockRef.count.get() == 0) LOCK_MAP.remove(key);
+                if (lockRef.count.get() == 0) LOCK_MAP.remove(key, lockRef);
             }
         }
     }
@@ -102,7 +102,7 @@ public abstract class AbstractLockManager<T extends LockHolder> implements LockM
             lockRef.lock.acceptWrite(runnable);
         } finally {
             if (lockRef.count.decrementAndGet() == 0) synchronized (this) {
-                if (lockRef.count.get() == 0) LOCK_MAP.remove(key);
+                if (lockRef.count.get() == 0) LOCK_MAP.remove(key, lockRef);
             }
         }
     }

@@ -1,6 +1,7 @@
 package shz.core.lock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -72,6 +73,49 @@ class LockTest {
             manager.acceptRead(() -> ran.set(true), "order", 7, 8);
             assertTrue(ran.get());
         }
+    }
+
+    /**
+     * Holds the manager's monitor so that writer A's release runs late, while write C holds a fresh
+     * ref for the same key, then starts writer D on that key; gives whether D ran while C wrote.
+     */
+    private static boolean secondWriterRanDuringWrite(LockManager manager) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean ran = new AtomicBoolean();
+        boolean[] ranDuringWrite = {false};
+        Thread a = new Thread(() -> manager.acceptWrite(() -> {
+            started.countDown();
+            await(release);
+        }, "order", 7));
+        Thread d = new Thread(() -> manager.acceptWrite(() -> ran.set(true), "order", 7));
+        a.start();
+        await(started);
+        synchronized (manager) {
+            release.countDown();
+            TimeUnit.MILLISECONDS.sleep(100);
+            manager.acceptWrite(() -> { }, "order", 7);
+            manager.acceptWrite(() -> {
+                try {
+                    manager.wait(300);
+                    d.start();
+                    manager.wait(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                ranDuringWrite[0] = ran.get();
+            }, "order", 7);
+        }
+        a.join();
+        d.join();
+        assertTrue(ran.get());
+        return ranDuringWrite[0];
+    }
+
+    @Test
+    void lateReleaseKeepsAnotherWritersLock() throws InterruptedException {
+        assertFalse(secondWriterRanDuringWrite(new ReadWriteLockManager()));
+        assertFalse(secondWriterRanDuringWrite(new StampedLockManager()));
     }
 
     @Test
