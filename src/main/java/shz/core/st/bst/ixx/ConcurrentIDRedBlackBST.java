@@ -77,7 +77,7 @@ public class ConcurrentIDRedBlackBST extends ConcurrentIXXRedBlackBST<Concurrent
 
     public final void delete(int key) {
         acceptWrite(() -> {
-            if (root == null) return;
+            if (get(root, key) == null) return;
             // Making the root red when both children are black lets the top-down delete borrow a
             // red link.
             if (!isRed(root.left) && !isRed(root.right)) root.red = true;
@@ -88,8 +88,8 @@ public class ConcurrentIDRedBlackBST extends ConcurrentIXXRedBlackBST<Concurrent
     }
 
     /**
-     * Precondition: h is non-null and the key is expected to be present; a missing key can reach a
-     * null child.
+     * Precondition: h is non-null and the key is present, as delete(int) checks first; a missing key
+     * would reach a null child.
      */
     protected final Node delete(Node h, int key) {
         if (key < h.key) {

@@ -38,7 +38,8 @@ class RedBlackBSTTest {
         tree.put(3, value.apply(40));
         assertEquals(value.apply(40), tree.get(3));
         assertNull(tree.get(99));
-        for (int k : new int[]{3, 10, 1, 20, 14}) tree.delete(k);
+        // 99 and -5 are not in the tree, so deleting them changes nothing.
+        for (int k : new int[]{3, 10, 1, 20, 14, 99, -5}) tree.delete(k);
         for (int k = 1; k <= 20; k++) {
             if (k == 3 || k == 10 || k == 1 || k == 20 || k == 14) assertNull(tree.get(k));
             else assertEquals(value.apply(k), tree.get(k), "key " + k);
