@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -45,6 +46,17 @@ public final class Runner {
                 TimeUnit.MICROSECONDS.sleep(500);
             } catch (InterruptedException ignore) {
             }
+        }
+    }
+
+    /**
+     * Rethrows the failure of a producer that has ended as the PRException it threw.
+     */
+    private static void join0(CompletableFuture<Void> future) {
+        try {
+            future.join();
+        } catch (CompletionException e) {
+            throw PRException.of(e.getCause());
         }
     }
 
@@ -87,6 +99,7 @@ public final class Runner {
         }
         while (!queue.isEmpty()) values.add(queue.remove());
         if (!values.isEmpty()) consumer.accept(values);
+        join0(future);
     }
 
     public static <E> void run(Consumer<Consumer<E>> runnable, Consumer<List<E>> consumer, Predicate<E> predicate) {
@@ -166,6 +179,7 @@ public final class Runner {
                 } else wait0(latch, to, from);
             }
             if (!queue.isEmpty()) return mapper.apply(queue.poll());
+            join0(future);
             return null;
         };
 

@@ -1,6 +1,7 @@
 package shz.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +62,16 @@ class RunnerTest {
             Runner.runTag(supplier, got::addAll, i -> i % 2 == 0, 2, EXECUTOR);
             assertEquals(evens(n), got);
         }
+        // A source that fails ends the run with its error, after what it pushed before.
+        List<Integer> got = Collections.synchronizedList(new ArrayList<>());
+        assertThrows(PRException.class, () -> Runner.run(FAILING, got::addAll, null, 2, EXECUTOR));
+        assertEquals(Collections.singletonList(1), got);
     }
+
+    private static final Consumer<Consumer<Integer>> FAILING = consumer -> {
+        consumer.accept(1);
+        throw new IllegalStateException();
+    };
 
     @Test
     void supplierGivesMappedFilteredItemsThenNull() {
@@ -71,6 +81,9 @@ class RunnerTest {
             for (String s; (s = supplier.get()) != null; ) got.add(s);
             assertEquals(evens(n).stream().map(i -> "v" + i).collect(Collectors.toList()), got);
         }
+        Supplier<Integer> failing = Runner.supplier(FAILING, null, i -> i, 2, EXECUTOR);
+        assertEquals(1, failing.get());
+        assertThrows(PRException.class, failing::get);
     }
 
     /**
