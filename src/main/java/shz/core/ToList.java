@@ -272,15 +272,19 @@ public final class ToList<E> {
                 // Null elements and those the filter rejects never reach the queue. A null filter
                 // accepts every non-null element.
                 if (e == null || filter != null && !filter.test(e)) return;
-                while (queue.size() > n) queue.poll();
-                if (queue.size() == n) {
-                    // The heap head is the smallest element kept. A new element replaces it only
-                    // when strictly greater, so on ties the element seen first stays.
-                    if (comparator.applyAsInt(e, queue.peek()) > 0) {
-                        queue.poll();
-                        queue.offer(e);
-                    }
-                } else queue.offer(e);
+                // The check and the replacement run under the queue's write lock as one step, so
+                // pushes from other threads cannot come between them.
+                queue.acceptWrite(() -> {
+                    while (queue.size() > n) queue.poll();
+                    if (queue.size() == n) {
+                        // The heap head is the smallest element kept. A new element replaces it
+                        // only when strictly greater, so on ties the element seen first stays.
+                        if (comparator.applyAsInt(e, queue.peek()) > 0) {
+                            queue.poll();
+                            queue.offer(e);
+                        }
+                    } else queue.offer(e);
+                });
             });
             return queue.reverse();
         } else {

@@ -68,6 +68,9 @@ class ToListTest {
         List<Integer> many = IntStream.range(0, 2000).boxed().collect(Collectors.toList());
         Consumer<Consumer<Integer>> parallel = consumer -> many.parallelStream().forEach(consumer);
         assertEquals(Arrays.asList(1999, 1998, 1997), ToList.topN(parallel, 3, null, Integer::compare, true));
+        // A second push that lands while the first is between its look at the head and its poll.
+        RacingPushes race = new RacingPushes(Arrays.asList(10, 20), 12, 10, 25);
+        assertEquals(Arrays.asList(25, 20), ToList.topN(race::push, 2, null, race::compare, true));
     }
 
     @Test

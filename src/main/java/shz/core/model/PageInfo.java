@@ -240,13 +240,16 @@ public class PageInfo<T> {
                 int n = total + size - page * size;
                 runnable.accept(t -> {
                     if (t != null && (filter == null || filter.test(t))) {
-                        while (q.size() > n) q.poll();
-                        if (q.size() == n) {
-                            if (comparator.applyAsInt(t, q.peek()) <= 0) {
-                                q.poll();
-                                q.offer(t);
-                            }
-                        } else q.offer(t);
+                        // The check and the replacement run as one step under the queue's write lock.
+                        q.acceptWrite(() -> {
+                            while (q.size() > n) q.poll();
+                            if (q.size() == n) {
+                                if (comparator.applyAsInt(t, q.peek()) <= 0) {
+                                    q.poll();
+                                    q.offer(t);
+                                }
+                            } else q.offer(t);
+                        });
                     }
                 });
                 realSize = q.size();
@@ -308,14 +311,17 @@ public class PageInfo<T> {
                                 if (mark.get() || offset > 0) return;
                             }
                         }
-                        while (q.size() > n) q.poll();
-                        if (q.size() == n) {
-                            cmp = comparator.applyAsInt(t, q.peek());
-                            if (cmp > 0 && offset > 0 || cmp <= 0 && offset < 0) {
-                                q.poll();
-                                q.offer(t);
-                            }
-                        } else q.offer(t);
+                        // The check and the replacement run as one step under the queue's write lock.
+                        q.acceptWrite(() -> {
+                            while (q.size() > n) q.poll();
+                            if (q.size() == n) {
+                                int c = comparator.applyAsInt(t, q.peek());
+                                if (c > 0 && offset > 0 || c <= 0 && offset < 0) {
+                                    q.poll();
+                                    q.offer(t);
+                                }
+                            } else q.offer(t);
+                        });
                     }
                 });
                 // A short tail is possible: if only q.size() items exist past the anchor, the page

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import shz.core.PRException;
+import shz.core.RacingPushes;
 import shz.core.Runner;
 
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -119,6 +120,20 @@ class PageInfoTest {
         Map<Integer, Item> byId = items.stream().collect(Collectors.toMap(t -> t.id, Function.identity()));
         int count = expected.size();
         walk(expected, info -> info.page(Runner.runnable(items), filter, f -> count, t -> t.id, byId::get, (a, b) -> 0, true));
+    }
+
+    @Test
+    void concurrentPagesKeepRacingPushes() {
+        // A second push that lands while the first is between its look at the head and its poll.
+        RacingPushes middle = new RacingPushes(Arrays.asList(10, 20), 12, 10, 25);
+        PageInfo<Integer> info = new PageInfo<>(2, 2, 1, null, null, null, 100);
+        info.page(middle::push, null, f -> 10, Function.identity(), Function.identity(), middle::compare, true);
+        assertEquals(Arrays.asList(25, 20), info.getData());
+        // The last page, of 5 items by 3, keeps the two smallest.
+        RacingPushes last = new RacingPushes(Arrays.asList(90, 80, 95), 88, 90, 70);
+        info = new PageInfo<>(2, 3, 1, null, null, null, 99);
+        info.page(last::push, null, f -> 5, Function.identity(), Function.identity(), last::compare, true);
+        assertEquals(Arrays.asList(80, 70), info.getData());
     }
 
     @Test
