@@ -203,9 +203,9 @@ public class PageInfo<T> {
         if (page == 1) {
             List<T> ts = ToList.topN(runnable, size, filter, comparator, concurrent);
             int realSize = ts.size();
+            total = realSize < size ? realSize : count.applyAsInt(filter);
+            reset();
             if (realSize > 0) {
-                total = realSize < size ? realSize : count.applyAsInt(filter);
-                reset();
                 data = ts;
                 current = page;
                 currentLast = data.get(realSize - 1);
