@@ -70,7 +70,7 @@ public final class Runner {
         AtomicBoolean to = new AtomicBoolean();
         Runnable task = () -> {
             try {
-                runnable.accept((Consumer<E>) item -> {
+                runnable.accept(item -> {
                     if (predicate == null || predicate.test(item)) {
                         queue.offer(item);
                         if (to.get() && queue.size() >= permits >>> 1) latch.get().countDown();
@@ -154,7 +154,7 @@ public final class Runner {
         AtomicBoolean to = new AtomicBoolean();
         Runnable task = () -> {
             try {
-                runnable.accept((Consumer<E>) item -> {
+                runnable.accept(item -> {
                     if (predicate == null || predicate.test(item)) {
                         queue.offer(item);
                         if (to.get() && queue.size() >= permits >>> 1) latch.get().countDown();
@@ -248,7 +248,7 @@ public final class Runner {
         if (NullHelp.isEmpty(sources)) return;
         List<Future<E>> futureList = ToList.explicitCollect(sources.stream()
                 .filter(Objects::nonNull)
-                .map((Function<Supplier<E>, Future<E>>) source ->
+                .map(source ->
                         executor == null ? CompletableFuture.supplyAsync(source) : CompletableFuture.supplyAsync(source, executor)), sources.size());
         boolean mark = false;
         while (!mark && futureList.size() > 0) {
@@ -298,7 +298,7 @@ public final class Runner {
         if (NullHelp.isEmpty(sources)) return;
         List<Future<Integer>> futureList = ToList.explicitCollect(sources.stream()
                 .filter(Objects::nonNull)
-                .map((Function<IntSupplier, Future<Integer>>) source ->
+                .map(source ->
                         executor == null ? CompletableFuture.supplyAsync(source::getAsInt) : CompletableFuture.supplyAsync(source::getAsInt, executor)), sources.size());
         boolean mark = false;
         while (!mark && futureList.size() > 0) {
@@ -333,7 +333,7 @@ public final class Runner {
         if (NullHelp.isEmpty(sources)) return 0;
         List<Future<Integer>> futureList = ToList.explicitCollect(sources.stream()
                 .filter(Objects::nonNull)
-                .map((Function<IntSupplier, Future<Integer>>) source ->
+                .map(source ->
                         executor == null ? CompletableFuture.supplyAsync(source::getAsInt) : CompletableFuture.supplyAsync(source::getAsInt, executor)), sources.size());
         int count = 0;
         while (futureList.size() > 0) {
@@ -367,7 +367,7 @@ public final class Runner {
         if (NullHelp.isEmpty(sources)) return;
         List<Future<Long>> futureList = ToList.explicitCollect(sources.stream()
                 .filter(Objects::nonNull)
-                .map((Function<LongSupplier, Future<Long>>) source ->
+                .map(source ->
                         executor == null ? CompletableFuture.supplyAsync(source::getAsLong) : CompletableFuture.supplyAsync(source::getAsLong, executor)), sources.size());
         boolean mark = false;
         while (!mark && futureList.size() > 0) {
@@ -402,7 +402,7 @@ public final class Runner {
         if (NullHelp.isEmpty(sources)) return 0;
         List<Future<Long>> futureList = ToList.explicitCollect(sources.stream()
                 .filter(Objects::nonNull)
-                .map((Function<LongSupplier, Future<Long>>) source ->
+                .map(source ->
                         executor == null ? CompletableFuture.supplyAsync(source::getAsLong) : CompletableFuture.supplyAsync(source::getAsLong, executor)), sources.size());
         long count = 0;
         while (futureList.size() > 0) {
