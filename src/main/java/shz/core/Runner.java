@@ -63,7 +63,7 @@ public final class Runner {
     @SuppressWarnings("all")
     public static <E> void run(Consumer<Consumer<E>> runnable, Consumer<List<E>> consumer, Predicate<E> predicate,
                                int fetchSize, Executor executor) {
-        int permits = (fetchSize > 0 && fetchSize < 1073741823) ? fetchSize << 1 : Integer.MAX_VALUE;
+        int permits = (fetchSize > 0 && fetchSize < Integer.MAX_VALUE >> 1) ? fetchSize << 1 : Integer.MAX_VALUE;
         Queue<E> queue = new ConcurrentLinkedQueue<>();
         AtomicReference<CountDownLatch> latch = new AtomicReference<>();
         AtomicBoolean from = new AtomicBoolean();
@@ -147,7 +147,7 @@ public final class Runner {
     @SuppressWarnings("all")
     public static <E, R> Supplier<R> supplier(Consumer<Consumer<E>> runnable, Predicate<E> predicate,
                                               Function<E, R> mapper, int fetchSize, Executor executor) {
-        int permits = (fetchSize > 0 && fetchSize < 1073741823) ? fetchSize << 1 : Integer.MAX_VALUE;
+        int permits = (fetchSize > 0 && fetchSize < Integer.MAX_VALUE >> 1) ? fetchSize << 1 : Integer.MAX_VALUE;
         Queue<E> queue = new ConcurrentLinkedQueue<>();
         AtomicReference<CountDownLatch> latch = new AtomicReference<>();
         AtomicBoolean from = new AtomicBoolean();
