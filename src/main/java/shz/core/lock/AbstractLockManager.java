@@ -22,8 +22,7 @@ public abstract class AbstractLockManager<T extends LockHolder> implements LockM
     /**
      * T needs a no-argument constructor, since a new instance is created for each new key.
      */
-    @SuppressWarnings("unchecked")
-    protected T create() { return (T) AccessibleHelp.newInstance(cls); }
+    protected T create() { return AccessibleHelp.newInstance(cls); }
 
     /**
      * Guarded by this object's monitor; entries are removed once their reference count drops to
