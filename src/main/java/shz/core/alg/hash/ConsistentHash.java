@@ -408,10 +408,9 @@ public abstract class ConsistentHash {
                 loop.put(hashes[w], node);
             }
             if (localTransfer != null) {
-                final Map<String, SerializableLongPredicate> localTransfers = localTransfer;
                 // Each source receives a key predicate that hashes the key with this class's hash,
                 // so subclasses that override hash change which keys match.
-                localTransfers.forEach((k, v) -> this.transferForAdd(k, t -> v.test(hash(t)), node));
+                localTransfer.forEach((k, v) -> this.transferForAdd(k, t -> v.test(hash(t)), node));
             }
         } finally {
             this.cancelAddMsg(node);
